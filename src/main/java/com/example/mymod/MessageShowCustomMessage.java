@@ -50,8 +50,8 @@ public class MessageShowCustomMessage {
     public void handle(Supplier<NetworkEvent.Context> ctxSupplier) {
         NetworkEvent.Context ctx = ctxSupplier.get();
         ctx.enqueueWork(() -> {
-            // Клиентский аналог в MyModClient: отображение сообщения
-            MyModClient.showCustomMessage(message, duration);
+            // Клиентская часть в MyMod: отображение сообщения
+            MyMod.showCustomMessage(message, duration);
         });
         ctx.setPacketHandled(true);
     }

@@ -1,0 +1,6 @@
+// Stand-in for Mojang's InputConstants: the kind of input a key mapping is bound to.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public enum Type { KEYSYM }
+}
