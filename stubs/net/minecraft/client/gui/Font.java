@@ -14,7 +14,9 @@ public class Font {
         return text.length() * 6;
     }
 
+    /** A colour given without alpha is drawn opaque. */
     public int m_92883_(PoseStack poseStack, String text, float x, float y, int color) {
+        if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         drawn.add(String.format("'%s' at %d,%d #%08X", text, (int) x, (int) y, color));
         return (int) x + m_92895_(text);
     }
