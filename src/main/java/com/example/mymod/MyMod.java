@@ -273,6 +273,7 @@ public class MyMod {
         // Sync to all clients
         MyModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SyncMessageLogPacket(messageLog, messageImages));
         scrollIndex = Math.max(0, messageLog.size() - 5);
+        targetScrollPosition = scrollIndex;
     }
 
     // Replaces the local message log with a synced one
@@ -292,6 +293,7 @@ public class MyMod {
             renderedMessageCache.addAll(lines);
         }
         scrollIndex = Math.max(0, messageLog.size() - 5);
+        targetScrollPosition = scrollIndex;
         LOGGER.info("Message log updated: {} messages, {} images", messageLog.size(), messageImages.size());
     }
 
