@@ -1155,7 +1155,8 @@ public class MyMod {
             int srcH = src.m_85084_();
 
             DynamicTexture dyn = new DynamicTexture(src);
-            ResourceLocation rl = new ResourceLocation(MODID, "images/" + imageName);
+            // Numbered, as a file name may hold characters that a texture's location may not.
+            ResourceLocation rl = new ResourceLocation(MODID, "images/" + imageCache.size());
             mc.m_91097_().m_118495_(rl, dyn);
             imageCache.put(imageName, rl);
 

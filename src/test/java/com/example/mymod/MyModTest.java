@@ -223,9 +223,9 @@ class MyModTest {
 
     @Test
     void leadingImageIsScaledTo15PixelsAndOnlyFromTheImagesFolder() throws Exception {
-        writePng(GAME.resolve("mods/pm/images/logo.png"));
+        writePng(GAME.resolve("mods/pm/images/Logo.png"));
         writePng(GAME.resolve("mods/pm/outside.png"));
-        type("/perfectmessage @s \"logo.png hi\" 2 false");
+        type("/perfectmessage @s \"Logo.png hi\" 2 false");
         assertEquals(217, at(frame(), "hi")[0]);
         type("/perfectmessage @s \"../outside.png hi\" 2 false");
         assertEquals(207, at(frame(), "hi")[0]);
