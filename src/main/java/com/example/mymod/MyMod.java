@@ -883,8 +883,14 @@ public class MyMod {
                     continue;
                 }
 
-                int gradStart = parseHexColor(parts[0]);
-                int gradEnd = parseHexColor(parts[1]);
+                int gradStart, gradEnd;
+                try {
+                    gradStart = parseHexColor(parts[0]);
+                    gradEnd = parseHexColor(parts[1]);
+                } catch (NumberFormatException e) {
+                    i = endBracket;
+                    continue;
+                }
 
                 String closingTag = "&gradient[]";
                 int gradientTextStart = endBracket + 1;

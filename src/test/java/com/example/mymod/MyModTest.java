@@ -158,9 +158,9 @@ class MyModTest {
 
     @Test
     void colourCodesObfuscationAndGradients() throws Exception {
-        type("/perfectmessage @s &cA&#00FF00B&kCD&rE&gradient[FF0000->0000FF]xyz&gradient[] 2 false");
+        type("/perfectmessage @s &cA&#00FF00B&kCD&rE&gradient[FF0000->0000FF]xyz&gradient[]&gradient[#FF0000->0000FF]w&gradient[] 2 false");
         String frame = String.join("\n", frame());
-        for (String expected : new String[]{"'A' .*FF5555", "'B' .*00FF00", "'E' .*00FF00", "'x' .*FF0000", "'y' .*7F007F", "'z' .*0000FF"}) {
+        for (String expected : new String[]{"'A' .*FF5555", "'B' .*00FF00", "'E' .*00FF00", "'x' .*FF0000", "'y' .*7F007F", "'z' .*0000FF", "'w' .*00FF00"}) {
             assertTrue(Pattern.compile(expected).matcher(frame).find(), expected + " in\n" + frame);
         }
         assertFalse(frame.contains("'CD'"));
