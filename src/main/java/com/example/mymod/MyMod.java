@@ -186,6 +186,7 @@ public class MyMod {
                 Commands.m_82127_("clearmessages")
                         .executes(ctx -> {
                             clearMessageLog();
+                            MyModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SyncMessageLogPacket(messageLog, messageImages));
                             ctx.getSource().m_81354_(Component.m_237113_(getLocalizedString("messages.cleared")), false);
                             return 1;
                         })

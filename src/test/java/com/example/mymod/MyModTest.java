@@ -124,8 +124,11 @@ class MyModTest {
 
     @Test
     void j6ClearMessagesEmptiesTheLog() {
+        type("login Alex");
         logMessages(1);
-        assertEquals(List.of("[chat] All messages successfully cleared!"), type("/clearmessages"));
+        assertEquals(List.of("[net] pm:main_channel SyncMessageLogPacket (id 0, 3 bytes) to Steve",
+                "[net] pm:main_channel SyncMessageLogPacket (id 0, 3 bytes) to Alex",
+                "[chat] All messages successfully cleared!"), type("/clearmessages"));
         assertEquals(List.of("[action bar] Message log is empty!"), type("key N"));
     }
 
@@ -153,7 +156,7 @@ class MyModTest {
 
     @Test
     void j9RussianWhenTheGameIsInRussian() {
-        assertEquals(List.of("[chat] Все сообщения успешно очищены!"), type("lang ru_ru", "/clearmessages"));
+        assertTrue(type("lang ru_ru", "/clearmessages").contains("[chat] Все сообщения успешно очищены!"));
     }
 
     @Test
