@@ -41,6 +41,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -165,7 +166,7 @@ public class MyMod {
     public static void setMessageStartTime(long startTime) { messageStartTime = startTime; }
     public static void setCustomMessage(String message) {
         // Expand placeholders, including the item in hand, before storing.
-        customMessage = applyPlaceholders(message, true);
+        customMessage = applyPlaceholders(message, Minecraft.m_91087_().f_91074_, true);
     }
     public static void setShowMessage(boolean show) {
         showMessage = show;
@@ -208,7 +209,7 @@ public class MyMod {
 
                                             // Send personalized messages (no server-side add to message log here)
                                             for (ServerPlayer sp : targets) {
-                                                String personalized = applyPlaceholders(message);
+                                                String personalized = applyPlaceholders(message, sp);
                                                 MyModNetwork.CHANNEL.send(
                                                         PacketDistributor.PLAYER.with(() -> sp),
                                                         new MessageShowCustomMessage(personalized, durationMs)
@@ -241,7 +242,7 @@ public class MyMod {
 
     private void addMessageToLog(String message) {
         // server-side: parse leading filename if present (same logic as clients)
-        String proc = applyPlaceholders(message, true); // full form (may include filename)
+        String proc = applyPlaceholders(message, Minecraft.m_91087_().f_91074_, true); // full form (may include filename)
         String imageName = null;
         // find leading token
         String trimmed = proc.trim();
@@ -821,15 +822,14 @@ public class MyMod {
         return new int[]{drawW, drawH};
     }
 
-    private static String applyPlaceholders(String message, boolean replaceItemInHand) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ != null) {
+    private static String applyPlaceholders(String message, Player player, boolean replaceItemInHand) {
+        if (player != null) {
             String res = message
-                    .replace("%player_name%", mc.f_91074_.m_7755_().getString())
-                    .replace("%player_health%", String.valueOf(mc.f_91074_.m_21223_()))
-                    .replace("%player_xp%", String.valueOf(mc.f_91074_.f_36078_));
+                    .replace("%player_name%", player.m_7755_().getString())
+                    .replace("%player_health%", String.valueOf(player.m_21223_()))
+                    .replace("%player_xp%", String.valueOf(player.f_36078_));
             if (replaceItemInHand) {
-                String item = mc.f_91074_.m_21205_().m_41786_().getString();
+                String item = player.m_21205_().m_41786_().getString();
                 res = res.replace("%item_in_hand%", item);
             }
             return res;
@@ -837,8 +837,8 @@ public class MyMod {
         return message;
     }
 
-    private String applyPlaceholders(String message) {
-        return applyPlaceholders(message, false);
+    private String applyPlaceholders(String message, Player player) {
+        return applyPlaceholders(message, player, false);
     }
 
     private static String decodeUnicode(String raw) {

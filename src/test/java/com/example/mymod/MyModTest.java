@@ -73,7 +73,7 @@ class MyModTest {
     void j2PerfectMessageSendsToEachTargetAndLogs() {
         List<String> shown = type("login Alex", "/perfectmessage @a \"hi %player_name%\" 5 true");
         assertTrue(has(shown, "\\[net] pm:main_channel MessageShowCustomMessage \\(id 1, .* to Steve"));
-        assertTrue(has(shown, "\\[net] pm:main_channel MessageShowCustomMessage \\(id 1, .* to Alex"));
+        assertTrue(shown.contains("[net] pm:main_channel MessageShowCustomMessage (id 1, 13 bytes) to Alex"), "Alex's own name, not Steve's");
         assertTrue(shown.contains("[chat] Message sent to 2 players for 5 seconds. and logged."));
         assertEquals("hi Steve", MyMod.getCustomMessage());
         assertEquals(5000, MyMod.getDisplayDuration());
