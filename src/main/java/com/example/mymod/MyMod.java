@@ -242,7 +242,7 @@ public class MyMod {
 
     private void addMessageToLog(String message) {
         // server-side: parse leading filename if present (same logic as clients)
-        String proc = applyPlaceholders(message, Minecraft.m_91087_().f_91074_, true); // full form (may include filename)
+        String proc = applyPlaceholders(message, mc.f_91074_, true); // full form (may include filename)
         String imageName = null;
         // find leading token
         String trimmed = proc.trim();

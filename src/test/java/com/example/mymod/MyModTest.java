@@ -156,7 +156,8 @@ class MyModTest {
 
     @Test
     void j9RussianWhenTheGameIsInRussian() {
-        assertTrue(type("lang ru_ru", "/clearmessages").contains("[chat] Все сообщения успешно очищены!"));
+        assertEquals(List.of("[net] pm:main_channel SyncMessageLogPacket (id 0, 3 bytes) to Steve", "[chat] Все сообщения успешно очищены!"),
+                type("lang ru_ru", "/clearmessages"));
     }
 
     @Test
