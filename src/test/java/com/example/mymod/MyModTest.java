@@ -63,14 +63,14 @@ class MyModTest {
     }
 
     @Test
-    void j1LoadsTheModRegistersItsPacketsAndKey() {
+    void loadsTheModRegistersItsPacketsAndKey() {
         assertTrue(Files.isDirectory(GAME.resolve("mods/pm/images")));
         assertTrue(has(Main.SHOWN, "\\[net] pm:main_channel SyncMessageLogPacket \\(id 0, .*"));
         assertEquals(List.of("[action bar] Message log is empty!"), type("key N"));
     }
 
     @Test
-    void j2PerfectMessageSendsToEachTargetAndLogs() {
+    void perfectMessageSendsToEachTargetAndLogs() {
         List<String> shown = type("login Alex", "/perfectmessage @a \"hi %player_name%\" 5 true");
         assertTrue(has(shown, "\\[net] pm:main_channel MessageShowCustomMessage \\(id 1, .* to Steve"));
         assertTrue(shown.contains("[net] pm:main_channel MessageShowCustomMessage (id 1, 13 bytes) to Alex"), "Alex's own name, not Steve's");
@@ -81,7 +81,7 @@ class MyModTest {
     }
 
     @Test
-    void j3MessageShowsBottomCentreWithItsColourUntilItsTimeIsOver() throws Exception {
+    void messageShowsBottomCentreWithItsColourUntilItsTimeIsOver() throws Exception {
         type("/perfectmessage @s &cHi 1 false");
         List<String> frame = frame();
         assertArrayEquals(new int[]{207, 166}, at(frame, "Hi"));
@@ -92,7 +92,7 @@ class MyModTest {
     }
 
     @Test
-    void j4LogIsSyncedToEveryClientAndToPlayersWhoLogIn() {
+    void logIsSyncedToEveryClientAndToPlayersWhoLogIn() {
         String sync = "[net] pm:main_channel SyncMessageLogPacket (id 0, ";
         String toSteve = type("/perfectmessage @s hello 1 true").stream().filter(l -> l.startsWith(sync)).findFirst().orElseThrow();
         List<String> login = type("login Alex");
@@ -100,7 +100,7 @@ class MyModTest {
     }
 
     @Test
-    void j5LogWindowOpensAtTheNewestScrollsAndCloses() throws Exception {
+    void logWindowOpensAtTheNewestScrollsAndCloses() throws Exception {
         logMessages(7);
         assertEquals(List.of("[sound] click"), type("key N"));
         List<String> frame = List.of();
@@ -123,7 +123,7 @@ class MyModTest {
     }
 
     @Test
-    void j6ClearMessagesEmptiesTheLog() {
+    void clearMessagesEmptiesTheLog() {
         type("login Alex");
         logMessages(1);
         assertEquals(List.of("[net] pm:main_channel SyncMessageLogPacket (id 0, 3 bytes) to Steve",
@@ -133,7 +133,7 @@ class MyModTest {
     }
 
     @Test
-    void j7PersonalPacketGoesToTheClientLogAndChat() {
+    void personalPacketGoesToTheClientLogAndChat() {
         Main.SHOWN.clear();
         MyModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> Main.localPlayer), new MessagePersonalLogPacket("note"));
         assertTrue(has(Main.SHOWN, "\\[net] pm:main_channel MessagePersonalLogPacket \\(id 2, .*"));
@@ -142,7 +142,7 @@ class MyModTest {
     }
 
     @Test
-    void j8ConfigFileSwitchesTheMessageLogOff() throws Exception {
+    void configFileSwitchesTheMessageLogOff() throws Exception {
         String defaults = Files.readString(CONFIG);
         assertTrue(defaults.contains("enableMessageLog = true") && defaults.contains("enableShakingText = true"), defaults);
         try {
@@ -155,7 +155,7 @@ class MyModTest {
     }
 
     @Test
-    void j9RussianWhenTheGameIsInRussian() {
+    void russianWhenTheGameIsInRussian() {
         assertEquals(List.of("[net] pm:main_channel SyncMessageLogPacket (id 0, 3 bytes) to Steve", "[chat] Все сообщения успешно очищены!"),
                 type("lang ru_ru", "/clearmessages"));
     }
