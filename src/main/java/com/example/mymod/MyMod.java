@@ -340,8 +340,6 @@ public class MyMod {
             return;
         }
 
-        Minecraft mc = Minecraft.m_91087_();
-
         if (TOGGLE_MESSAGE_WINDOW_KEY.m_90859_()) {
             toggleMessageWindow();
         }
@@ -714,8 +712,6 @@ public class MyMod {
             ensureImageLoaded(imageName);
             int[] wh = imageSizes.get(imageName);
             if (wh != null) {
-                int srcW = wh[0];
-                int srcH = wh[1];
                 int imgX = boxX + padding;
                 int imgY = boxY + (boxHeight - imageDrawH) / 2;
 
@@ -781,8 +777,7 @@ public class MyMod {
                                     Random rnd = new Random(seed);
                                     int ox = rnd.nextInt(3) - 1;
                                     int oy = rnd.nextInt(3) - 1;
-                                    int faded = applyFadeToColor(fragment.color, textAlpha);
-                                    mc.f_91062_.m_92883_(poseStack, letter, curX + ox, curY + oy, faded);
+                                    mc.f_91062_.m_92883_(poseStack, letter, curX + ox, curY + oy, textColor);
                                     curX += mc.f_91062_.m_92895_(letter);
                                 }
                             } else {
