@@ -33,9 +33,9 @@ public class MessagePersonalLogPacket {
         buf.m_130072_(message, MAX);
     }
 
-    public void handle(Supplier<NetworkEvent.Context> ctx) {
-        NetworkEvent.Context context = ctx.get();
-        context.enqueueWork(() -> {
+    public void handle(Supplier<NetworkEvent.Context> ctxSupplier) {
+        NetworkEvent.Context ctx = ctxSupplier.get();
+        ctx.enqueueWork(() -> {
             // Runs inside enqueueWork, so the log update and chat output happen on the client main
             // thread, not the network thread.
             MyMod.addClientLog(message);
@@ -45,6 +45,6 @@ public class MessagePersonalLogPacket {
                     ));
         });
         // Marked handled right away, before the queued work actually runs.
-        context.setPacketHandled(true);
+        ctx.setPacketHandled(true);
     }
 }

@@ -79,8 +79,8 @@ public class SyncMessageLogPacket {
         }
     }
 
-    public void handle(Supplier<NetworkEvent.Context> context) {
-        NetworkEvent.Context ctx = context.get();
+    public void handle(Supplier<NetworkEvent.Context> ctxSupplier) {
+        NetworkEvent.Context ctx = ctxSupplier.get();
         ctx.enqueueWork(() -> {
             Minecraft mc = Minecraft.m_91087_();
             // The update is skipped when mc.f_91073_ or mc.f_91074_ is null, so a snapshot that
