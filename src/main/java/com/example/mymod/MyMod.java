@@ -187,7 +187,6 @@ public class MyMod {
                 Commands.m_82127_("clearmessages")
                         .executes(ctx -> {
                             clearMessageLog();
-                            MyModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SyncMessageLogPacket(messageLog, messageImages));
                             ctx.getSource().m_81354_(Component.m_237113_(getLocalizedString("messages.cleared")), false);
                             return 1;
                         })
@@ -305,6 +304,9 @@ public class MyMod {
         messageCache.clear();
         renderedMessageCache.clear();
         boxDimensionsCache.clear();
+
+        // Sync to all clients, as addMessageToLog does
+        MyModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new SyncMessageLogPacket(messageLog, messageImages));
     }
 
     @Mod.EventBusSubscriber(modid = MODID, bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
